@@ -160,17 +160,9 @@ public class FileUtilsTest
     public void recusaArquivoNaoAssinadoOuAlterado() throws Exception
     {
         byte[] alterado = FileUtils.getBytesFromFile(recibo(TIPO1, "#@&!%"));
-        byte[] marca = "17/12/2026".getBytes("US-ASCII");
-        boolean trocou = false;
-        for (int i = 0; i + marca.length <= alterado.length && !trocou; i++)
-        {
-            if (Arrays.equals(marca, Arrays.copyOfRange(alterado, i, i + marca.length)))
-            {
-                alterado[i] = '2';
-                trocou = true;
-            }
-        }
-        assertTrue(trocou);
+        int data = new String(alterado, "ISO-8859-1").indexOf("17/12/2026");
+        assertTrue(data >= 0);
+        alterado[data] = '2';
         for (File arquivo : new File[] { gravar(TIPO1.getBytes("US-ASCII")), gravar(alterado) })
         {
             try
