@@ -66,9 +66,9 @@ public class visual extends JFrame
             fileChooser.addChoosableFileFilter(filter);
             fileChooser.setAcceptAllFileFilterUsed(false);
 
-            fileChooser.showOpenDialog(visual.this);
+            int res = fileChooser.showOpenDialog(visual.this);
 
-            arquivo = fileChooser.getSelectedFile();
+            arquivo = res == JFileChooser.APPROVE_OPTION ? fileChooser.getSelectedFile() : null;
 
             if (arquivo != null)
             {

@@ -1,9 +1,14 @@
 package visualizador;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,12 +19,17 @@ import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.zip.Deflater;
 
 import javax.security.auth.x500.X500Principal;
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.text.JTextComponent;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -131,6 +141,72 @@ public class FileUtilsTest
                 "Nome Arquivo..........: laudo.pdf", "Data Recebimento...: 18/12/2026 11:30:00",
                 "N\u00ba Processo.............: 0005555-00.2026", "N\u00ba Movimenta\u00e7\u00e3o.....: Laudo",
                 "Recibo Tipo Dois");
+    }
+
+    /*
+     * Pela tela (precisa de um display): o arquivo realçado numa abertura cancelada não é carregado.
+     */
+    @Test(timeout = 60000)
+    public void telaIgnoraAberturaCancelada() throws Exception
+    {
+        File arquivo = recibo(TIPO1, "#@&!%");
+        visual tela = new visual();
+        abrirPelaTela(tela, arquivo, false);
+        assertEquals("", textos(tela));
+        abrirPelaTela(tela, arquivo, true);
+        assertTrue(textos(tela), textos(tela).contains("ASSINATURA V\u00c1LIDA"));
+        tela.dispose();
+    }
+
+    private static void abrirPelaTela(visual tela, File arquivo, boolean aprovar) throws Exception
+    {
+        AbstractButton abrir = null;
+        for (AbstractButton botao : componentes(tela, AbstractButton.class))
+        {
+            abrir = "Abrir Recibo".equals(botao.getText()) ? botao : abrir;
+        }
+        EventQueue.invokeLater(abrir::doClick);
+        List<JFileChooser> seletor = new ArrayList<>();
+        while (seletor.isEmpty())
+        {
+            Thread.sleep(50);
+            for (Window janela : Window.getWindows())
+            {
+                if (janela.isShowing())
+                    seletor.addAll(componentes(janela, JFileChooser.class));
+            }
+        }
+        EventQueue.invokeAndWait(() -> {
+            seletor.get(0).setSelectedFile(arquivo);
+            if (aprovar)
+                seletor.get(0).approveSelection();
+            else
+                seletor.get(0).cancelSelection();
+        });
+        EventQueue.invokeAndWait(() -> {});
+    }
+
+    private static String textos(visual tela)
+    {
+        StringBuilder textos = new StringBuilder();
+        for (JTextComponent area : componentes(tela, JTextComponent.class))
+        {
+            textos.append(area.getText());
+        }
+        return textos.toString();
+    }
+
+    private static <T> List<T> componentes(Container pai, Class<T> tipo)
+    {
+        List<T> achados = new ArrayList<>();
+        for (Component filho : pai.getComponents())
+        {
+            if (tipo.isInstance(filho))
+                achados.add(tipo.cast(filho));
+            if (filho instanceof Container)
+                achados.addAll(componentes((Container) filho, tipo));
+        }
+        return achados;
     }
 
     private static void assertContemLinhas(String texto, String... linhas)
