@@ -47,9 +47,17 @@ public class FileUtils
 
         int offset = 0;
         int numRead = 0;
-        while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
+        try
         {
-            offset += numRead;
+            while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
+            {
+                offset += numRead;
+            }
+        }
+        finally
+        {
+            // fecha o stream.
+            is.close();
         }
 
         if (offset < bytes.length)
@@ -57,8 +65,6 @@ public class FileUtils
             throw new IOException("Could not completely read file " + file.getName());
         }
 
-        // fecha o stream.
-        is.close();
         return bytes;
     }
 
@@ -76,6 +82,10 @@ public class FileUtils
         while (!decompressor.finished())
         {
             int count = decompressor.inflate(buf);
+            if (count == 0 && decompressor.needsInput())
+            {
+                throw new DataFormatException("Dados compactados incompletos.");
+            }
             bos.write(buf, 0, count);
         }
         bos.close();
@@ -243,8 +253,14 @@ public class FileUtils
         {
             File file = new File(diretorio + File.separator + nome);
             FileOutputStream envfos = new FileOutputStream(file);
-            envfos.write(arquivo.toByteArray());
-            envfos.close();
+            try
+            {
+                envfos.write(arquivo.toByteArray());
+            }
+            finally
+            {
+                envfos.close();
+            }
         }
         /*
          * Salvar o envelope p7s, Extraido do arquivo assinado.
@@ -257,8 +273,14 @@ public class FileUtils
                 nome = tokenizer2.nextToken();
                 File file = new File(diretorio + File.separator + nome + ".p7s");
                 FileOutputStream envfos = new FileOutputStream(file);
-                envfos.write(conteudoAssinado);
-                envfos.close();
+                try
+                {
+                    envfos.write(conteudoAssinado);
+                }
+                finally
+                {
+                    envfos.close();
+                }
             }
     }
 
