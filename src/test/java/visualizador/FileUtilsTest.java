@@ -154,7 +154,8 @@ public class FileUtilsTest
         abrirPelaTela(tela, arquivo, false);
         assertEquals("", textos(tela));
         abrirPelaTela(tela, arquivo, true);
-        assertTrue(textos(tela), textos(tela).contains("ASSINATURA V\u00c1LIDA"));
+        String texto = textos(tela);
+        assertTrue(texto, texto.contains("ASSINATURA V\u00c1LIDA"));
         tela.dispose();
     }
 
