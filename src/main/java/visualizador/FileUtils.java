@@ -108,40 +108,32 @@ public class FileUtils
         //recuper o conteudo do recibo e o conteudo do arquivo.
         CMSProcessable conteudoReciboArquvio = dadosConteudo.getSignedContent();
         conteudoReciboArquvio.write(out);
-        byte[] byteTotalReciboArquivo = out.toByteArray();
-        byte[] byteRecibo = new byte[byteTotalReciboArquivo.length];
-        System.arraycopy(byteTotalReciboArquivo, 0, byteRecibo, 0, byteTotalReciboArquivo.length);
-        /*
-         * Conteudo do recibo.
-         */
-        ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-        out2.write(byteRecibo);
         resultado.append("\n");
         /*
          * Verifica o tipo do recibo ("1" ou "2").
          * Cada tipo de recibo tem um separador de campos diferente ";#;" ou ";#!@;"
          * O tipo de recibo é sempre o texto antes do primeiro ";#"
          */
-        String[] tipoRecibo = out2.toString().split(";#");
-        String[] stParteComum = (String[]) null;
-        String[] stParteProcessoMovimentacao = (String[]) null;
-        String[] stParteFinal = (String[]) null;
-        String[] stringDivisao = (String[]) null;
+        String[] tipoRecibo = out.toString().split(";#");
+        String[] stParteComum = null;
+        String[] stParteProcessoMovimentacao = null;
+        String[] stParteFinal = null;
+        String[] stringDivisao = null;
         if (tipoRecibo[0].equals("1"))
         {
-            stParteComum = out2.toString().split(";#;");
-            stParteProcessoMovimentacao = out2.toString().split("@#@");
-            stParteFinal = out2.toString().split("&#&");
-            stringDivisao = out2.toString().split("#@&!%");
+            stParteComum = out.toString().split(";#;");
+            stParteProcessoMovimentacao = out.toString().split("@#@");
+            stParteFinal = out.toString().split("&#&");
+            stringDivisao = out.toString().split("#@&!%");
             tamanhoRecibo = stringDivisao[0].getBytes().length + 5;
         }
         else
             if (tipoRecibo[0].equals("2"))
             {
-                stParteComum = out2.toString().split(";#!@;");
-                stParteProcessoMovimentacao = out2.toString().split("@#@!@");
-                stParteFinal = out2.toString().split("&#!@&");
-                stringDivisao = out2.toString().split("#@&!%#");
+                stParteComum = out.toString().split(";#!@;");
+                stParteProcessoMovimentacao = out.toString().split("@#@!@");
+                stParteFinal = out.toString().split("&#!@&");
+                stringDivisao = out.toString().split("#@&!%#");
                 tamanhoRecibo = stringDivisao[0].getBytes().length + 6;
             }
         for (int i = 0; i < stParteComum.length - 1; i++)
@@ -269,7 +261,7 @@ public class FileUtils
         else
             if (conteudoAssinado != null)
             {
-                StringTokenizer tokenizer2 = new StringTokenizer(nome.toString(), ".");
+                StringTokenizer tokenizer2 = new StringTokenizer(nome, ".");
                 nome = tokenizer2.nextToken();
                 File file = new File(diretorio + File.separator + nome + ".p7s");
                 FileOutputStream envfos = new FileOutputStream(file);
@@ -354,9 +346,7 @@ public class FileUtils
      */
     public String informacoesAssinatura(File arquivo) throws Exception
     {
-        StringBuffer resultado = new StringBuffer("");
-        resultado.append(infoSigner(getBytesFromFile(arquivo)));
-        return resultado.toString();
+        return infoSigner(getBytesFromFile(arquivo));
     }
 
 }
