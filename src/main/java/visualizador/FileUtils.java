@@ -33,7 +33,7 @@ public class FileUtils
 {
     private int tamanhoRecibo = 0;
 
-    private String nomeAquivo = "";
+    private String nomeArquivo = "";
 
     public FileUtils ()
     {
@@ -106,8 +106,8 @@ public class FileUtils
         // recupera o conteudo do ASN.1(SignedData => CMSSignedData(targetContentInfo) do envelope p7s.
         CMSSignedData dadosConteudo = new CMSSignedData(getBytesFromFile(arquivo));
         //recuper o conteudo do recibo e o conteudo do arquivo.
-        CMSProcessable conteudoReciboArquvio = dadosConteudo.getSignedContent();
-        conteudoReciboArquvio.write(out);
+        CMSProcessable conteudoReciboArquivo = dadosConteudo.getSignedContent();
+        conteudoReciboArquivo.write(out);
         resultado.append("\n");
         /*
          * Verifica o tipo do recibo ("1" ou "2").
@@ -145,7 +145,7 @@ public class FileUtils
                     break;
                 case 1: // Nome Arquivo.
                     resultado.append(" Nome Arquivo..........: " + stParteComum[i] + "\n");
-                    nomeAquivo = stParteComum[i];
+                    nomeArquivo = stParteComum[i];
                     break;
                 case 2: // Data de Recebemento.
                     resultado.append(" Data Recebimento...: " + stParteComum[i] + "\n");
@@ -236,7 +236,7 @@ public class FileUtils
         /*
          * Salvar Aquivo..
          */
-        String nome = nomeAquivo.replace("\\", "_").replace("/", "_").replace("|", "_").replace(":", "_").replace("*", "_").replace("?", "_").replace(
+        String nome = nomeArquivo.replace("\\", "_").replace("/", "_").replace("|", "_").replace(":", "_").replace("*", "_").replace("?", "_").replace(
                 "\"", "_").replace("<", "_").replace(">", "_");
         /*
          *  Salvar Lista de Arquivos.
@@ -261,8 +261,8 @@ public class FileUtils
         else
             if (conteudoAssinado != null)
             {
-                StringTokenizer tokenizer2 = new StringTokenizer(nome, ".");
-                nome = tokenizer2.nextToken();
+                StringTokenizer tokenizer = new StringTokenizer(nome, ".");
+                nome = tokenizer.nextToken();
                 File file = new File(diretorio + File.separator + nome + ".p7s");
                 FileOutputStream envfos = new FileOutputStream(file);
                 try
@@ -311,7 +311,7 @@ public class FileUtils
             }
             System.out.println("Assinatura OK");
             // Formato Brasileiro de data e hora.
-            SimpleDateFormat FormatoData = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String token = "";
             if (infoRaiz)
             {
@@ -334,7 +334,7 @@ public class FileUtils
             }
             resultado.append("\n" + " Serial Certificado: " + cert.getSerialNumber());
             resultado.append("\n " + cert.getSubjectDN());
-            resultado.append("\n V\u00e1lido a partir de " + FormatoData.format(cert.getNotBefore()) + " at\u00e9 " + FormatoData.format(cert.getNotAfter()) + "\n");
+            resultado.append("\n V\u00e1lido a partir de " + formatoData.format(cert.getNotBefore()) + " at\u00e9 " + formatoData.format(cert.getNotAfter()) + "\n");
             infoRaiz = false;
         }
         resultado.append("\n\t ASSINATURA V\u00c1LIDA. \n");

@@ -49,7 +49,7 @@ public class visual extends JFrame
         //Ação para o evento do butão Fechar Tela Principal.
         this.butFechar.addActionListener(new Fechar());
         // Limpar Aquivo selecionado e informaçoes de certificado.
-        this.butlimpar.addActionListener(new Limpar());
+        this.butLimpar.addActionListener(new Limpar());
     }
 
     /*
@@ -181,7 +181,7 @@ public class visual extends JFrame
         jButton5 = new JButton();
         jButton7 = new JButton();
         jButton8 = new JButton();
-        butlimpar = new JButton();
+        butLimpar = new JButton();
         butFechar = new JButton();
 
         setDefaultCloseOperation(EXIT_ON_CLOSE);
@@ -234,8 +234,8 @@ public class visual extends JFrame
                                                                                         jButton8.setFocusable(false);
                                                                                         jPanel3.add(jButton8);
                                                                                         
-                                                                                                butlimpar.setText("Limpar");
-                                                                                                jPanel3.add(butlimpar);
+                                                                                                butLimpar.setText("Limpar");
+                                                                                                jPanel3.add(butLimpar);
                                                                                                 
                                                                                                         butFechar.setText("Fechar");
                                                                                                         jPanel3.add(butFechar);
@@ -283,7 +283,7 @@ public class visual extends JFrame
 
     private JButton butFechar;
 
-    private JButton butlimpar;
+    private JButton butLimpar;
 
     private JButton jButton5;
 
